@@ -348,14 +348,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			return true;
 		}
 
-		// The service goes to the foreground before any checks are made. On the already-cached
-		// path and on the false return, activeDownloads stays raised, and no broadcast shown here
-		// lowers it again.
-		final Notification note = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForeground(note);
-
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			if (!overwrite) {
 				if (cacheMap.isCached(uri)) {
@@ -399,6 +391,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				final ArrayList<String> mimeTypes = new ArrayList<String>();
 				mimeTypes.add("text/html");
 				downloader.putStringArrayListExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+				// The service goes to the foreground, raising activeDownloads, only for a download
+				// that is started. The downloader's last broadcast for the uri lowers it again.
+				final Notification note = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				showForeground(note);
 
 				startService(downloader);
 
@@ -1056,13 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                     final String msg = intent.getStringExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                    	final Intent announcement = new Intent();
-                    	announcement.setAction("com.syvavio.alan_walker_all_wallpaper_songs.AudioCache.broadcast.ERROR");
-                    	announcement.addCategory(Intent.CATEGORY_DEFAULT);
-                    	// The message is put under FILE, not ERROR_MESSAGE, unlike
-                    	// broadcastErrorMessage. Receivers read it from a different key.
-                    	announcement.putExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.FILE", msg);
-                    	broadcastManager.sendBroadcast(announcement);
+                    	broadcastErrorMessage(uri, msg);
                     } else {
                         broadcastError();
                     }
