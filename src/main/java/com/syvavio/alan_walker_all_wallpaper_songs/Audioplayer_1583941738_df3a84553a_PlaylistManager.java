@@ -284,10 +284,10 @@ public class Audioplayer_1583941738_df3a84553a_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is told about the source playlist before the broadcast
-                        // switches currentPlaylist to the expanded one.
+                        // The service is told about the expanded playlist before the broadcast
+                        // switches currentPlaylist to it.
                         AudioService.onPlaylistExpanded
-                            (playlist);
+                            (expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -298,7 +298,7 @@ public class Audioplayer_1583941738_df3a84553a_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
