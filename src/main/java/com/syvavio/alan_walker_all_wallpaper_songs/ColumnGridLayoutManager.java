@@ -20,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount)
@@ -109,7 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     protected final class GlobalLayoutListener implements
@@ -138,8 +138,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             GridLayoutManager layoutManager =
                 (GridLayoutManager)recyclerView.getLayoutManager();
-            // This goes through setSpanCount, so the spanCount field moves with each new count and
-            // the next computation starts from it.
+            // The spanCount field keeps the requested count, so every computation starts from it.
             layoutManager.setSpanCount(computeSpanCount(spanCount));
         }
     }
