@@ -40,10 +40,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	AudioCacheMap cacheMap;
 	/**
 	 * A change counts as unsaved while lastChangeTime is greater than lastSaveTime. Both values
-	 * are wall-clock milliseconds, so a clock set backwards can hide a change.
+	 * are wall-clock milliseconds, so a clock set backwards can hide a change. A confirmed save
+	 * sets lastSaveTime to saveStartTime, the time that save started.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -254,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 				final boolean onlyIfChanged = intent.getBooleanExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.ONLY_IF_CHANGED", false);
 				// With ONLY_IF_CHANGED set, the save is skipped when no status has changed since
-				// the last SAVED confirmation.
+				// the start of the last confirmed save.
 				if (!onlyIfChanged || hasChanged()) requestSave(name);
 			} else if (action.equals("com.syvavio.alan_walker_all_wallpaper_songs.AudioCache.action.LOAD_CACHE")) {
 				String name = intent.getStringExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.FILENAME");
@@ -430,13 +432,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (fp != null && fp.length() > 0) {
 				if (new File(fp).exists()) {
 					// The callback runs later and uses cacheMap when it fires. If switchToCache
-					// has run in the meantime, the status update lands in the newer map.
+					// has run in the meantime, the status update lands in the newer map; after
+					// onDestroy there is no map, and only the broadcast goes out.
 					final FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public final void onComplete(final boolean deleted) {
 							if (deleted) {
-								cacheMap.setPersistent(uri, false); // no longer persistent
-								cacheMap.setStatus(uri, CacheItem.Status.READY); // Allow file to be re-downloaded.
+								if (cacheMap != null) {
+									cacheMap.setPersistent(uri, false); // no longer persistent
+									cacheMap.setStatus(uri, CacheItem.Status.READY); // Allow file to be re-downloaded.
+								}
 								broadcastDeleted(uri, fp);
 							} else {
 								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, fp));
@@ -540,6 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			registerCache(filename, cache);
 			intent.putExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.FILENAME", filename);
 			savingName = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -672,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// Only the result for the save being tracked is acted on. Results for any other
 				// name are ignored, so savingName and queuedName are left unchanged.
 				if (filename != null && filename.equals(savingName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					final Intent saved = new Intent();
 					saved.setAction("com.syvavio.alan_walker_all_wallpaper_songs.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -768,8 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 					} else {
 						// A plain load is applied only when it is for the current name. A late
-						// load for a name switched away from is dropped, and loadingName is left
-						// set in that case.
+						// load for a name switched away from is dropped, and loadingName is
+						// cleared so that a later load of that name can start.
 						if (filename.equals(currentName)) {
 							// Copy the current items into the loaded cache.
 							switchToCache(filename, true);
@@ -782,6 +788,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							
 							// Broadcast that cache loaded.
 							broadcastLoaded(filename);
+							loadingName = "";
+						} else if (filename.equals(loadingName)) {
 							loadingName = "";
 						}
 					}
@@ -996,8 +1004,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							final Intent updater = new Intent("com.syvavio.alan_walker_all_wallpaper_songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// All of the downloader's extras are copied, including AUTOPLAY and
 							// AUTOPLAY_INTENT. This lets the updater's SAVED broadcast start
-							// autoplay for a cache that is not current.
+							// autoplay for a cache that is not current, unless the current map
+							// holds the uri and autoplay was already sent above.
 							if (intent != null) updater.putExtras(intent.getExtras());
+							if (cacheMap.hasItem(uri)) updater.removeExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY");
 							updater.putExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUDIO_CACHE_FILENAME", filename);
 							updater.putExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.KEY", uri);
 							updater.putExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.PATH", fp);

@@ -159,6 +159,16 @@ public class AudioCacheServiceTest {
 		Host.runStartedServices();
 		assertEquals(2, broadcasts.of(CACHE + "broadcast.SAVED").size());
 
+		// A change made while the saver runs is still unsaved once that save is confirmed.
+		controller.withIntent(new Intent(CACHE + "action.SAVE_CACHE")).startCommand(0, 1);
+		Thread.sleep(5);
+		service.setStatus(uri, CacheItem.Status.DOWNLOADED);
+		Host.runStartedServices();
+		assertEquals(3, broadcasts.of(CACHE + "broadcast.SAVED").size());
+		controller.withIntent(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+		Host.runStartedServices();
+		assertEquals(4, broadcasts.of(CACHE + "broadcast.SAVED").size());
+
 		// Another run of the app forgets the map it held, then loads the file.
 		controller.destroy();
 		AudioCacheService.registerCache("saved", null);
