@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				final String uri = intent.getStringExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.FROM_URI");
 				final boolean overwrite = intent.getBooleanExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.OVERWRITE", false);
 				final boolean autoplay = intent.getBooleanExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY", false);
-				final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
+				final PendingIntent pendingIntent = intent.getParcelableExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
 			  	download(uri, overwrite, autoplay, pendingIntent);
 			} else if (action.equals("com.syvavio.alan_walker_all_wallpaper_songs.AudioCache.action.DELETE")) {
 				final String uri = intent.getStringExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.FROM_URI");
@@ -529,8 +529,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			// The return value is discarded. Only currentName and cacheMap move on to startSaver.
-			System.currentTimeMillis();
 			startSaver(currentName, cacheMap);
 		}
 	}
@@ -736,16 +734,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							// Merge the loaded audio cache map into the current one and delete its file.
 							AudioCacheMap targetCache = findCache(filename);
 							if (targetCache != null) {
-								if (targetCache != null) {
-									targetCache.deleteListener = deleteListener;
-									targetCache.statusListener = statusListener;
-									if (targetCache != cacheMap && cacheMap != null) targetCache.merge(cacheMap); // add any items not already in the cache.
-									cacheMap = targetCache;
-									// The merged map is registered under currentName, and the
-									// loaded file's entry is then removed. The merged data
-									// survives only under the current name.
-									registerCache(currentName, cacheMap);
-								}
+								targetCache.deleteListener = deleteListener;
+								targetCache.statusListener = statusListener;
+								if (targetCache != cacheMap && cacheMap != null) targetCache.merge(cacheMap); // add any items not already in the cache.
+								cacheMap = targetCache;
+								// The merged map is registered under currentName, and the
+								// loaded file's entry is then removed. The merged data
+								// survives only under the current name.
+								registerCache(currentName, cacheMap);
 
 								final File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
@@ -842,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 					// Check if we should start autoplay.
                     if (intent.getBooleanExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -961,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 						// Check if we should start autoplay.
 						if (intent.getBooleanExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY", false)) {
-							final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
+							final PendingIntent pendingIntent = intent.getParcelableExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
