@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						// from pendingDownloads. isPending would always be false after the
 						// removal, and activeDownloads would then never be lowered for downloads
 						// that belong to another cache.
-						boolean sendBroadcast = (isCurrent || isPending(uri));
+						boolean countedAsActive = (isCurrent || isPending(uri));
 						if (pendingDownloads != null && uri != null) {
 							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty()) {
@@ -979,9 +979,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 
 						// The DOWNLOADED broadcast goes out whether or not this download raised
-						// activeDownloads. Only the counter decrement depends on sendBroadcast.
+						// activeDownloads. Only the counter decrement depends on countedAsActive.
 						broadcastDownloaded(uri, fp);
-						if (sendBroadcast) {
+						if (countedAsActive) {
 							--activeDownloads;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String uri = intent.getStringExtra("com.syvavio.alan_walker_all_wallpaper_songs.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrent || cacheMap.hasItem(uri))) {
                 	cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
-					boolean sendBroadcast = (isCurrent || isPending(uri));
+					boolean countedAsActive = (isCurrent || isPending(uri));
 					if (pendingDownloads != null && uri != null) {
 						pendingDownloads.remove(uri);
 						if (pendingDownloads.isEmpty()) {
@@ -1046,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 					}
 				
-					if (sendBroadcast) {
+					if (countedAsActive) {
 						--activeDownloads;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
 					// As for DOWNLOADED, pending state is read before the uri is removed, so that
 					// the counter is lowered only for downloads this service counted.
-					boolean sendBroadcast = (isCurrent || isPending(uri));
+					boolean countedAsActive = (isCurrent || isPending(uri));
 					if (pendingDownloads != null && uri != null) {
 						pendingDownloads.remove(uri);
 						if (pendingDownloads.isEmpty()) {
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 					}
 					
-					if (sendBroadcast) {
+					if (countedAsActive) {
 						--activeDownloads;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
