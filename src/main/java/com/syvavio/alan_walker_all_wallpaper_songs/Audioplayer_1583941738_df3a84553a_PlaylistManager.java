@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,24 +137,22 @@ public class Audioplayer_1583941738_df3a84553a_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        final Intent fIntent = intent;
-
-        if (fIntent != null)
+        if (intent != null)
         {
-            final String action = fIntent.getAction();
+            final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename =
-                    fIntent.getStringExtra(EXTRA_FILENAME);
+                    intent.getStringExtra(EXTRA_FILENAME);
 
                 // With no extra, the default allows one day. createLoadIntent sends 0, which turns
                 // the age check off.
                 final long maxAge =
-                    fIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                        DateUtils.DAY_IN_MILLIS);
 
                 Playlist loadedPlaylist = null;
 
@@ -203,15 +202,15 @@ public class Audioplayer_1583941738_df3a84553a_PlaylistManager extends IntentSer
                     // A missing resource id is read as 0, and getStringArray throws for it instead
                     // of returning an empty array.
                     int filesResId =
-                        fIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                        intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId =
-                        fIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                        intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId =
-                        fIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                        intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId =
-                        fIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                        intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename =
-                        fIntent.getStringExtra(EXTRA_FILENAME);
+                        intent.getStringExtra(EXTRA_FILENAME);
 
                     boolean saveAfterExpanding = false;
 
@@ -220,7 +219,7 @@ public class Audioplayer_1583941738_df3a84553a_PlaylistManager extends IntentSer
                     if (!"".equals(filename))
                     {
                         saveAfterExpanding =
-                            fIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
                     Resources res = null;
@@ -314,7 +313,7 @@ public class Audioplayer_1583941738_df3a84553a_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                String filename = fIntent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
