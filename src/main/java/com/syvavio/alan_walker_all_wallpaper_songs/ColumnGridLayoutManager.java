@@ -83,8 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            view.getWidth();
-
             return spanCount;
         }
     }
